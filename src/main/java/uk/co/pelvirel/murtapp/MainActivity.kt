@@ -169,12 +169,12 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
             webViewVersion = WebView.getCurrentWebViewPackage()?.versionName ?: "Unavailable",
             appVersion = packageManager.getPackageInfo(packageName, 0).versionName ?: "",
             lastBridgeError = lastBridgeError.ifBlank { "None" },
-            notificationPermissionLabel = if (notificationHelper.canPostNotifications()) "Ready" else "Not granted",
-            locationPermissionLabel = if (hasLocationPermission()) "Ready" else "Not granted",
-            vibrationAvailableLabel = if (deviceHasVibrator()) "Supported" else "Unavailable",
-            keepAwakeLabel = if (keepAwakeEnabled) "Active" else "Inactive",
-            bridgeReadyLabel = if (bridgeAvailable) "Injected and ready" else "Waiting for page load",
-            originGrants = originGrants,
+            notificationsStatus = if (notificationHelper.canPostNotifications()) "Ready" else "Not granted",
+            locationStatus = if (hasLocationPermission()) "Ready" else "Not granted",
+            vibrationStatus = if (deviceHasVibrator()) "Supported" else "Unavailable",
+            keepAwakeStatus = if (keepAwakeEnabled) "Active" else "Inactive",
+            bridgeStatus = if (bridgeAvailable) "Injected and ready" else "Waiting for page load",
+            grants = originGrants,
             firstRunCompleted = firstRunCompleted,
         )
     }
@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
                 title = getString(R.string.sample_notification_title),
                 body = getString(R.string.sample_notification_body),
                 options = JSONObject().put("channelKey", "general"),
-                pageUrl = currentUrl,
+                currentUrl = currentUrl,
             )
             callback("Sample native notification sent.")
         }
