@@ -64,8 +64,8 @@ import java.util.Locale
 import java.util.UUID
 
 class MainActivity : AppCompatActivity(), SettingsFragment.Host {
-    private lateinit var binding: ActivityMainBinding
-    private lateinit var preferencesRepository: AppPreferencesRepository
+    internal lateinit var binding: ActivityMainBinding
+    internal lateinit var preferencesRepository: AppPreferencesRepository
     private lateinit var notificationHelper: NotificationHelper
     private val fusedLocationClient by lazy { LocationServices.getFusedLocationProviderClient(this) }
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -81,14 +81,14 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
     private var customViewCallback: WebChromeClient.CustomViewCallback? = null
     private var keepAwakeEnabled = false
     private var bridgeAvailable = false
-    private var firstRunCompleted = false
-    private var savedStartUrl: String = ""
-    private var currentUrl: String = ""
+    internal var firstRunCompleted = false
+    internal var savedStartUrl: String = ""
+    internal var currentUrl: String = ""
     private var lastBackPressAt = 0L
     private var topEdgeTapCount = 0
     private var topEdgeTapWindowStart = 0L
-    private var lastBridgeError: String = ""
-    private var originGrants: List<OriginGrantEntry> = emptyList()
+    internal var lastBridgeError: String = ""
+    internal var originGrants: List<OriginGrantEntry> = emptyList()
     private val sessionGrants = mutableMapOf<String, MutableSet<BridgeFeature>>()
     private val notificationRateLog = mutableMapOf<String, MutableList<Long>>()
     private var initialPageLoaded = false
@@ -359,13 +359,7 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
 
     private fun observePreferences() {
         lifecycleScope.launch {
-            preferencesRepository.settingsFlow.collectLatest { state ->
-                savedStartUrl = state.savedStartUrl.ifBlank { getString(R.string.default_start_url) }
-                lastBridgeError = state.lastBridgeError
-                firstRunCompleted = state.firstRunCompleted
-                originGrants = state.originGrants
-                refreshSettingsIfVisible()
-            }
+            preferencesRepository.settingsFlow.collectLatest { state -> applySettingsState(state) }
         }
     }
 
@@ -416,7 +410,7 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
         binding.settingsContainer.visibility = View.GONE
     }
 
-    private fun refreshSettingsIfVisible() {
+    internal fun refreshSettingsIfVisible() {
         val fragment = supportFragmentManager.findFragmentByTag("settings_fragment") as? SettingsFragment
         fragment?.refreshSnapshot()
     }
@@ -621,7 +615,7 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
             .setPositiveButton(R.string.allow) { _, _ ->
                 if (rememberCheckBox.isChecked) {
                     lifecycleScope.launch {
-                        preferencesRepository.saveDecision(origin, feature, GrantDecision.AllowAlways)
+                        grantOriginAlways(origin, feature)
                     }
                 } else {
                     sessionGrants.getOrPut(origin) { linkedSetOf() }.add(feature)
@@ -632,7 +626,7 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
             .setNegativeButton(R.string.deny) { _, _ ->
                 if (rememberCheckBox.isChecked) {
                     lifecycleScope.launch {
-                        preferencesRepository.saveDecision(origin, feature, GrantDecision.DenyAlways)
+                        denyOriginAlways(origin, feature)
                     }
                 }
                 onResult(false)
@@ -914,7 +908,7 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
             binding.pageProgress.visibility = View.GONE
             injectBridge()
             lifecycleScope.launch {
-                preferencesRepository.setLastWorkingUrl(url)
+                saveLastLoadedUrl(url)
                 preferencesRepository.upsertOrigin(UrlUtils.originOf(url))
             }
             refreshSettingsIfVisible()
