@@ -975,13 +975,7 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
         override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
             val popupWebView = WebView(this@MainActivity)
             // Pop-up navigations are loaded in the main WebView.
-            popupWebView.webViewClient = object : WebViewClient() {
-                override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                    loadUrl(request.url.toString(), showLoader = false)
-                    view.destroy()
-                    return true
-                }
-            }
+            popupWebView.webViewClient = WindowWebViewClient(this@MainActivity)
             val transport = resultMsg.obj as WebView.WebViewTransport
             transport.webView = popupWebView
             resultMsg.sendToTarget()
