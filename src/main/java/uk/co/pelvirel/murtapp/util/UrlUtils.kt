@@ -11,7 +11,7 @@ object UrlUtils {
     fun normaliseUserUrl(rawUrl: String, defaultUrl: String): String? {
         val trimmed = rawUrl.trim()
         if (trimmed.isBlank()) return defaultUrl
-        val url = if ("://" in trimmed) trimmed else "https://$trimmed"
+        val url = if (SCHEME.containsMatchIn(trimmed)) trimmed else "https://$trimmed"
         return url.takeIf { originOf(it).isNotEmpty() }
     }
 
@@ -23,4 +23,6 @@ object UrlUtils {
         if ((scheme != "http" && scheme != "https") || host.isNullOrEmpty()) return ""
         return if (uri.port == -1) "$scheme://$host" else "$scheme://$host:${uri.port}"
     }
+
+    private val SCHEME = Regex("^[a-zA-Z][a-zA-Z0-9+.-]*:")
 }
