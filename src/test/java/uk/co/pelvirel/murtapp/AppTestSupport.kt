@@ -53,18 +53,24 @@ fun MainActivity.finishPage(url: String): Any {
     return web.getJavascriptInterface(name)
 }
 
-/** The page posts a message through the bridge; gives the app's answer, if it sent one. */
+/** The app's last answer to the page. */
+fun MainActivity.answer(): JSONObject {
+    val quoted = web.lastEvaluatedJavascript.substringAfterLast("__MurtAppNativeReceive(").removeSuffix(");")
+    return JSONObject(JSONArray("[$quoted]").getString(0))
+}
+
+/** The page posts a message through the bridge; gives the app's answer, or null while it asks the user. */
 fun MainActivity.post(bridge: Any, message: String): JSONObject? {
     val before = web.lastEvaluatedJavascript
     bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, message)
     idle()
-    val script = web.lastEvaluatedJavascript.takeIf { it != before } ?: return null
-    val quoted = script.substringAfterLast("__MurtAppNativeReceive(").removeSuffix(");")
-    return JSONObject(JSONArray("[$quoted]").getString(0))
+    return if (web.lastEvaluatedJavascript == before) null else answer()
 }
 
+private var lastId = 0
+
 fun MainActivity.call(bridge: Any, command: String, payload: String = "{}") =
-    post(bridge, """{"id":"$command-1","command":"$command","payload":$payload}""")
+    post(bridge, """{"id":"$command-${++lastId}","command":"$command","payload":$payload}""")
 
 fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 
