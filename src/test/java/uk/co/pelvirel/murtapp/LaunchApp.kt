@@ -6,7 +6,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import uk.co.pelvirel.murtapp.databinding.ActivityMainBinding
 
 /** Starts the app under Robolectric and prints what its screen shows: `mvn -q test -Dtest=LaunchApp`. */
 @RunWith(RobolectricTestRunner::class)
@@ -15,7 +14,7 @@ class LaunchApp {
     fun launch() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(activity.mainLooper).idle()
-        val binding = ActivityMainBinding.bind(activity.findViewById<View>(R.id.root))
+        val binding = activity.binding
         val overlays = mapOf(
             "loading overlay" to binding.loadingOverlay, "error overlay" to binding.errorOverlay,
             "settings" to binding.settingsContainer, "web view" to binding.webView,
