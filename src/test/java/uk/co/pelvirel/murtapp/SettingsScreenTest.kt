@@ -28,7 +28,6 @@ import uk.co.pelvirel.murtapp.databinding.FragmentSettingsBinding
 import uk.co.pelvirel.murtapp.databinding.ItemOriginGrantBinding
 import uk.co.pelvirel.murtapp.model.BridgeFeature
 import uk.co.pelvirel.murtapp.model.GrantDecision
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
