@@ -14,10 +14,13 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import uk.co.pelvirel.murtapp.data.AppPreferencesRepository
 import uk.co.pelvirel.murtapp.databinding.FragmentSettingsBinding
+import uk.co.pelvirel.murtapp.model.BridgeFeature
+import uk.co.pelvirel.murtapp.model.GrantDecision
 import uk.co.pelvirel.murtapp.ui.SettingsFragment
 
 // Plays Android's and the page's part for the app that Robolectric hosts.
@@ -31,7 +34,11 @@ fun launch(intent: Intent? = null): MainActivity = start(intent).get()
 val MainActivity.web get() = shadowOf(binding.webView)
 
 fun saveStartUrl(url: String) = runBlocking {
-    AppPreferencesRepository(org.robolectric.RuntimeEnvironment.getApplication()).setSavedStartUrl(url)
+    AppPreferencesRepository(RuntimeEnvironment.getApplication()).setSavedStartUrl(url)
+}
+
+fun remember(feature: BridgeFeature, decision: GrantDecision, origin: String = "https://site.test") = runBlocking {
+    AppPreferencesRepository(RuntimeEnvironment.getApplication()).setOriginDecision(origin, feature, decision)
 }
 
 fun MainActivity.stored() = runBlocking { AppPreferencesRepository(this@stored).currentState() }

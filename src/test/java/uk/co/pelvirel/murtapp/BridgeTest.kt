@@ -8,7 +8,6 @@ import android.os.SystemClock
 import android.os.VibratorManager
 import android.view.View
 import android.view.WindowManager
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import uk.co.pelvirel.murtapp.data.AppPreferencesRepository
 import uk.co.pelvirel.murtapp.model.BridgeFeature
 import uk.co.pelvirel.murtapp.model.GrantDecision
 
@@ -42,9 +40,6 @@ class BridgeTest {
         answerDialog(allow = true)
         return app.answer()
     }
-
-    private fun remember(feature: BridgeFeature, decision: GrantDecision, origin: String = "https://site.test") =
-        runBlocking { AppPreferencesRepository(app).setOriginDecision(origin, feature, decision) }
 
     private fun failure(answer: JSONObject?) = answer!!.let { assertFalse(it.getBoolean("ok")); it.getString("code") }
 

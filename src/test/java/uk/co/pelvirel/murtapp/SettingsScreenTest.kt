@@ -2,7 +2,6 @@ package uk.co.pelvirel.murtapp
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -12,7 +11,6 @@ import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
 import android.widget.ImageButton
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,10 +18,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import uk.co.pelvirel.murtapp.data.AppPreferencesRepository
 import uk.co.pelvirel.murtapp.databinding.FragmentSettingsBinding
 import uk.co.pelvirel.murtapp.databinding.ItemOriginGrantBinding
 import uk.co.pelvirel.murtapp.model.BridgeFeature
@@ -185,10 +181,7 @@ class SettingsScreenTest {
 
     @Test
     fun s13RevokesAnOriginAndS14ClosesFromTheToolbar() {
-        val context = RuntimeEnvironment.getApplication() as Context
-        runBlocking {
-            AppPreferencesRepository(context).setOriginDecision("https://site.test", BridgeFeature.Location, GrantDecision.AllowAlways)
-        }
+        remember(BridgeFeature.Location, GrantDecision.AllowAlways)
         val app = launch()
         val screen = app.openSettingsScreen()
         val row = rows(screen).single()
