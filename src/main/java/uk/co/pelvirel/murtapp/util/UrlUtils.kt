@@ -5,8 +5,8 @@ import java.util.Locale
 
 object UrlUtils {
     /**
-     * Trims the input; blank gives defaultUrl and input without a scheme gets https://. Gives the
-     * URL only when it is http(s) with a host, else null.
+     * Trims the input; blank gives defaultUrl and input without a scheme (host:port is none) gets
+     * https://. Gives the URL only when it is http(s) with a host, else null.
      */
     fun normaliseUserUrl(rawUrl: String, defaultUrl: String): String? {
         val trimmed = rawUrl.trim()
@@ -24,5 +24,5 @@ object UrlUtils {
         return if (uri.port == -1) "$scheme://$host" else "$scheme://$host:${uri.port}"
     }
 
-    private val SCHEME = Regex("^[a-zA-Z][a-zA-Z0-9+.-]*:")
+    private val SCHEME = Regex("^[a-zA-Z][a-zA-Z0-9+.-]*:(?!\\d)")
 }
