@@ -1,8 +1,10 @@
-// Gives the page window.MurtApp. Each command posts {id, command, payload} as a JSON string to the
-// native interface (its name is put in place of __NATIVE_BRIDGE_NAME__ at launch) and returns a
-// Promise that window.__MurtAppNativeReceive settles with the native answer of the same id.
+// Gives the page window.MurtApp. Each command posts {id, command, payload, token} as a JSON string to
+// the native interface (its name and the token are put in place of __NATIVE_BRIDGE_NAME__ and
+// __NATIVE_BRIDGE_TOKEN__ at launch) and returns a Promise that window.__MurtAppNativeReceive settles
+// with the native answer of the same id. The app ignores a message without the token.
 (function () {
   var nativeBridge = window["__NATIVE_BRIDGE_NAME__"];
+  var token = "__NATIVE_BRIDGE_TOKEN__";
   var pending = {};
   var lastId = 0;
 
@@ -11,7 +13,7 @@
       var id = "murt-" + Date.now() + "-" + (++lastId);
       pending[id] = { resolve: resolve, reject: reject };
       try {
-        nativeBridge.postMessage(JSON.stringify({ id: id, command: command, payload: payload || {} }));
+        nativeBridge.postMessage(JSON.stringify({ id: id, command: command, payload: payload || {}, token: token }));
       } catch (error) {
         delete pending[id];
         reject(error);

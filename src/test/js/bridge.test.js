@@ -10,7 +10,8 @@ const asset = path.join(__dirname, "../../main/assets/murtapp-native-bridge.js")
 function loadBridge() {
   const posted = [];
   const window = { __MurtBridge_test: { postMessage: (message) => posted.push(JSON.parse(message)) } };
-  const script = fs.readFileSync(asset, "utf8").replaceAll("__NATIVE_BRIDGE_NAME__", "__MurtBridge_test");
+  const script = fs.readFileSync(asset, "utf8").replaceAll("__NATIVE_BRIDGE_NAME__", "__MurtBridge_test")
+    .replaceAll("__NATIVE_BRIDGE_TOKEN__", "page-token");
   vm.runInNewContext(script, { window });
   return { window, posted };
 }
@@ -28,6 +29,7 @@ test("each command posts {id, command, payload} to the native object", () => {
     ["getAppInfo", "{}"],
   ]);
   assert.strictEqual(new Set(posted.map((m) => m.id)).size, 4);
+  assert.ok(posted.every((m) => m.token === "page-token"));
   for (const name of ["requestNotificationPermission", "getPermissionStatus", "requestLocation", "openSettings"]) {
     window.MurtApp[name]();
     assert.strictEqual(posted.at(-1).command, name);

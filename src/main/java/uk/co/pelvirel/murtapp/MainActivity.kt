@@ -71,6 +71,8 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
     private val mainHandler = Handler(Looper.getMainLooper())
     // Randomised per launch so pages cannot rely on a fixed interface name.
     private val bridgeInterfaceName = "__MurtBridge_" + UUID.randomUUID().toString().replace("-", "")
+    // Every frame gets the interface, but only the main frame's injected script knows this token.
+    private val bridgeToken = UUID.randomUUID().toString()
     private lateinit var bridgeBootstrapScript: String
 
     private var pendingNotificationPermissionResult: ((Boolean) -> Unit)? = null
@@ -105,6 +107,7 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
             .bufferedReader()
             .use { it.readText() }
             .replace("__NATIVE_BRIDGE_NAME__", bridgeInterfaceName)
+            .replace("__NATIVE_BRIDGE_TOKEN__", bridgeToken)
 
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
@@ -641,6 +644,7 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
             storeBridgeError("Malformed bridge payload.")
             return
         }
+        if (request.optString("token") != bridgeToken) return
 
         val requestId = request.optString("id")
         val command = request.optString("command")

@@ -52,10 +52,14 @@ fun request(url: String) = object : WebResourceRequest {
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
+/** The token that the injected script puts in the page's messages. */
+private var pageToken = ""
+
 /** The page at url finishes loading; gives the JavaScript interface that the injected script names. */
 fun MainActivity.finishPage(url: String): Any {
     binding.webView.webViewClient.onPageFinished(binding.webView, url)
     idle()
+    pageToken = Regex("var token = \"([\\w-]+)\"").find(web.lastEvaluatedJavascript)!!.groupValues[1]
     val name = Regex("__MurtBridge_\\w+").find(web.lastEvaluatedJavascript)!!.value
     return web.getJavascriptInterface(name)
 }
@@ -77,7 +81,7 @@ fun MainActivity.post(bridge: Any, message: String): JSONObject? {
 private var lastId = 0
 
 fun MainActivity.call(bridge: Any, command: String, payload: String = "{}") =
-    post(bridge, """{"id":"$command-${++lastId}","command":"$command","payload":$payload}""")
+    post(bridge, """{"id":"$command-${++lastId}","command":"$command","payload":$payload,"token":"$pageToken"}""")
 
 fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 

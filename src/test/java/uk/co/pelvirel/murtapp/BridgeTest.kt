@@ -134,6 +134,8 @@ class BridgeTest {
         remember(BridgeFeature.Notifications, GrantDecision.AllowAlways)
         remember(BridgeFeature.Notifications, GrantDecision.AllowAlways, "https://other.test")
         remember(BridgeFeature.Vibration, GrantDecision.AllowAlways)
+        // A frame, or a page not yet finished, has the interface but not the injected script's token.
+        assertNull(app.post(bridge, """{"id":"frame-1","command":"vibrate","payload":{}}"""))
         val note = """{"title":"Hi","body":"Hello"}"""
         repeat(5) { assertTrue(call("showNotification", note)!!.getBoolean("ok")) }
         assertEquals("rate_limited", failure(call("showNotification", note)))
