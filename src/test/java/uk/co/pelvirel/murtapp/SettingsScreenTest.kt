@@ -87,6 +87,10 @@ class SettingsScreenTest {
     @Test
     fun s5AndS6AskThePermissions() {
         val app = launch()
+        app.openSettingsScreen().requestLocationButton.performClick()
+        app.closeSettingsScreen()
+        idle()
+        app.answerPermissions(granted = false)
         val screen = app.openSettingsScreen()
         for ((button, name) in listOf(screen.requestNotificationButton to "Notification", screen.requestLocationButton to "Location")) {
             button.performClick()

@@ -185,8 +185,10 @@ class SettingsFragment : Fragment() {
         }
     }
 
+    // A host callback can answer after the screen has closed; there is nothing left to show it on.
     private fun snackbar(message: String) {
-        Snackbar.make(binding.root, message, Snackbar.LENGTH_LONG).show()
+        val root = _binding?.root ?: return
+        Snackbar.make(root, message, Snackbar.LENGTH_LONG).show()
     }
 
     companion object {
