@@ -908,7 +908,8 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
         override fun onPageFinished(view: WebView, url: String) {
             currentUrl = url
             initialPageLoaded = true
-            hideLoadOverlays()
+            // An error shown since this load started stays; showLoadError already hid the loader.
+            if (!binding.errorOverlay.isVisible) hideLoadOverlays()
             binding.pageProgress.visibility = View.GONE
             injectBridge()
             lifecycleScope.launch {

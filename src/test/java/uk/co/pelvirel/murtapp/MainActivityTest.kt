@@ -73,6 +73,7 @@ class MainActivityTest {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         })
+        web.webViewClient.onPageFinished(web, "https://site.test/page")
         assertEquals(View.VISIBLE, b.errorOverlay.visibility)
         assertEquals("net::ERR_NAME_NOT_RESOLVED", b.errorSubtitle.text.toString())
         b.retryButton.performClick()
