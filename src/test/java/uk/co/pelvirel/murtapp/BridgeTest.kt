@@ -65,6 +65,8 @@ class BridgeTest {
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("murt_alerts", posted.channelId)
         assertEquals("https://site.test/orders", shadowOf(posted.contentIntent).savedIntent.getStringExtra(MainActivity.EXTRA_NOTIFICATION_URL))
+        assertTrue(call("showNotification", """{"title":"Hi","body":"Sale","options":{"tapUrl":"https://site.test/sale"}}""")!!.getBoolean("ok"))
+        assertEquals("https://site.test/orders", shadowOf(posted.contentIntent).savedIntent.getStringExtra(MainActivity.EXTRA_NOTIFICATION_URL))
     }
 
     @Test

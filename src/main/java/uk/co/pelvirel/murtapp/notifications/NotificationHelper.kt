@@ -75,11 +75,10 @@ class NotificationHelper(private val context: Context) {
             putExtra("extra_notification_url", tapUrl)
             putExtra("extra_notification_origin", origin)
         }
-        // Posts with the same title share this PendingIntent; the newest one's extras replace the
-        // older.
+        // Keyed like the notification ID below, so each visible notification keeps its own extras.
         val pending = PendingIntent.getActivity(
             context,
-            title.hashCode(),
+            (origin + title + body).hashCode(),
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
