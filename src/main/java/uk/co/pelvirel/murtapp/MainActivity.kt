@@ -877,7 +877,7 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
                 }
                 scheme in setOf("tel", "mailto", "sms", "smsto", "geo", "market", "intent") -> {
                     val intent = if (scheme == "intent") {
-                        Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply {
+                        runCatching { Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME) }.getOrElse { return true }.apply {
                             // Web content must not target explicit components.
                             addCategory(Intent.CATEGORY_BROWSABLE)
                             component = null

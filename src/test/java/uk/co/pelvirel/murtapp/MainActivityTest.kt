@@ -114,6 +114,8 @@ class MainActivityTest {
         assertEquals(Uri.parse("tel:+441234"), dial.data)
         assertTrue(client.shouldOverrideUrlLoading(web, request("intent://scan#Intent;scheme=zxing;component=com.evil/.Steal;end")))
         assertNull(shadowOf(app).nextStartedActivity.component)
+        assertTrue(client.shouldOverrideUrlLoading(web, request("intent://scan#Intent;i.count=x;end")))
+        assertNull(shadowOf(app).nextStartedActivity)
         assertTrue(client.shouldOverrideUrlLoading(web, request("customapp://open")))
         assertEquals(Uri.parse("customapp://open"), shadowOf(app).nextStartedActivity.data)
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://site.test/next")))
