@@ -11,8 +11,9 @@ internal class WindowWebViewClient(private val activity: MainActivity) : WebView
 
     // Pages opened in a new window are loaded in the main web view instead.
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-        // Every navigation start in the window, redirects included, becomes a load in the main
-        // view.
+        // The window's first navigation start becomes a load in the main view, and the window
+        // stops there, so its redirects happen once, in the main view.
         activity.binding.webView.loadUrl(url)
+        view.stopLoading()
     }
 }
