@@ -474,8 +474,10 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
         }
 
         val requestPermission = {
-            pendingLocationPermissionResult = onResult
-            locationPermissionLauncher.launch(
+            // A request made while one is pending waits for the same answer.
+            val earlier = pendingLocationPermissionResult
+            pendingLocationPermissionResult = { granted -> earlier?.invoke(granted); onResult(granted) }
+            if (earlier == null) locationPermissionLauncher.launch(
                 arrayOf(
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
