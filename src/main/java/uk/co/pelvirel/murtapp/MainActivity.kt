@@ -451,8 +451,10 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
         }
 
         val requestPermission = {
-            pendingNotificationPermissionResult = onResult
-            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+            // A request made while one is pending waits for the same answer.
+            val earlier = pendingNotificationPermissionResult
+            pendingNotificationPermissionResult = { granted -> earlier?.invoke(granted); onResult(granted) }
+            if (earlier == null) notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
 
         if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
