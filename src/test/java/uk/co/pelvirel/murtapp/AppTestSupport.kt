@@ -113,6 +113,12 @@ inline fun <reified T : View> views(root: View) = allViews(root).filterIsInstanc
 fun MainActivity.snackbarText(): String? = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800)).let { views<TextView>(window.decorView) }
     .lastOrNull { it.id == com.google.android.material.R.id.snackbar_text }?.text?.toString()
 
+/**
+ * Lets the snackbar on screen time out, so that the next one shows at once: Material holds a
+ * snackbar queued behind another only weakly, and a garbage collection can drop it.
+ */
+fun snackbarGone() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4))
+
 fun MainActivity.openSettingsScreen(): FragmentSettingsBinding {
     binding.errorSettingsButton.performClick()
     idle()

@@ -96,9 +96,11 @@ class SettingsScreenTest {
             button.performClick()
             app.answerPermissions(granted = false)
             assertEquals("$name permission was not granted.", app.snackbarText())
+            snackbarGone()
             button.performClick()
             app.answerPermissions(granted = true)
             assertEquals("$name permission granted.", app.snackbarText())
+            snackbarGone()
         }
         assertEquals("Location: Ready", screen.statusLocation.text.toString())
     }
@@ -134,8 +136,10 @@ class SettingsScreenTest {
         val vibrator = app.getSystemService(VibratorManager::class.java)!!.defaultVibrator
         assertArrayEquals(longArrayOf(0, 160, 40, 160), shadowOf(vibrator).pattern)
         assertEquals("Vibration test sent.", app.snackbarText())
+        snackbarGone()
         screen.testKeepAwakeButton.performClick()
         assertEquals("Keep awake: Active", screen.statusKeepAwake.text.toString())
+        snackbarGone()
         assertTrue(app.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         screen.testKeepAwakeButton.performClick()
         idle()
@@ -175,6 +179,7 @@ class SettingsScreenTest {
         screen.testJsBridgeButton.performClick()
         idle()
         assertEquals("The bridge is not available yet. Load a page first.", app.snackbarText())
+        snackbarGone()
         app.finishPage("https://site.test/")
         screen.testJsBridgeButton.performClick()
         assertTrue(app.web.lastEvaluatedJavascript.contains("window.MurtApp.getAppInfo()"))
