@@ -396,10 +396,10 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
 
     private fun openSettings() {
         binding.settingsContainer.visibility = View.VISIBLE
-        if (supportFragmentManager.findFragmentByTag("settings_fragment") == null) {
+        if (supportFragmentManager.findFragmentByTag(SettingsFragment.TAG) == null) {
             supportFragmentManager.beginTransaction()
                 .setReorderingAllowed(true)
-                .replace(binding.settingsContainer.id, SettingsFragment(), "settings_fragment")
+                .replace(binding.settingsContainer.id, SettingsFragment(), SettingsFragment.TAG)
                 .commit()
         } else {
             refreshSettingsIfVisible()
@@ -407,14 +407,14 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
     }
 
     private fun closeSettings() {
-        supportFragmentManager.findFragmentByTag("settings_fragment")?.let { fragment ->
+        supportFragmentManager.findFragmentByTag(SettingsFragment.TAG)?.let { fragment ->
             supportFragmentManager.beginTransaction().remove(fragment).commit()
         }
         binding.settingsContainer.visibility = View.GONE
     }
 
     internal fun refreshSettingsIfVisible() {
-        val fragment = supportFragmentManager.findFragmentByTag("settings_fragment") as? SettingsFragment
+        val fragment = supportFragmentManager.findFragmentByTag(SettingsFragment.TAG) as? SettingsFragment
         fragment?.refreshSnapshot()
     }
 

@@ -49,7 +49,7 @@ class NotificationHelper(private val context: Context) {
         // Below API 33 there is no runtime notification permission, so only the app-level toggle
         // counts.
         return enabled && (
-            Build.VERSION.SDK_INT < 33 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
             )
@@ -72,8 +72,8 @@ class NotificationHelper(private val context: Context) {
 
         val intent = Intent(context, MainActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            putExtra("extra_notification_url", tapUrl)
-            putExtra("extra_notification_origin", origin)
+            putExtra(MainActivity.EXTRA_NOTIFICATION_URL, tapUrl)
+            putExtra(MainActivity.EXTRA_NOTIFICATION_ORIGIN, origin)
         }
         // Keyed like the notification ID below, so each visible notification keeps its own extras.
         val pending = PendingIntent.getActivity(
