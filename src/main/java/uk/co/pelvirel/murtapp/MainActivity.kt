@@ -510,9 +510,7 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
 
     private fun defaultVibrator(): Vibrator {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            getSystemService(Context.VIBRATOR_MANAGER_SERVICE).let { manager ->
-                (manager as VibratorManager).defaultVibrator
-            }
+            (getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
         } else {
             @Suppress("DEPRECATION")
             getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -588,16 +586,9 @@ class MainActivity : AppCompatActivity(), SettingsFragment.Host {
 
     private fun requestOriginAccess(origin: String, feature: BridgeFeature, onResult: (Boolean) -> Unit) {
         lifecycleScope.launch {
-            val decision = preferencesRepository.getDecision(origin, feature)
-            when (decision) {
-                GrantDecision.AllowAlways -> {
-                    onResult(true)
-                    return@launch
-                }
-                GrantDecision.DenyAlways -> {
-                    onResult(false)
-                    return@launch
-                }
+            when (preferencesRepository.getDecision(origin, feature)) {
+                GrantDecision.AllowAlways -> onResult(true)
+                GrantDecision.DenyAlways -> onResult(false)
                 else -> {
                     if (sessionGrants[origin]?.contains(feature) == true) {
                         onResult(true)

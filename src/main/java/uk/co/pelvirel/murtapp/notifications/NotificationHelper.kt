@@ -44,8 +44,7 @@ class NotificationHelper(private val context: Context) {
     }
 
     fun canPostNotifications(): Boolean {
-        val compat = NotificationManagerCompat.from(context)
-        val enabled = compat.areNotificationsEnabled()
+        val enabled = NotificationManagerCompat.from(context).areNotificationsEnabled()
         // Below API 33 there is no runtime notification permission, so only the app-level toggle
         // counts.
         return enabled && (
