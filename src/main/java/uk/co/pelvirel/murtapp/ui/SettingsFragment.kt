@@ -169,10 +169,10 @@ class SettingsFragment : Fragment() {
         snapshot.grants.forEach { grant ->
             val itemBinding = ItemOriginGrantBinding.inflate(layoutInflater, binding.grantsContainer, false)
             itemBinding.originText.text = grant.origin
-            // One line per capability, for example "Camera: allowed" and "Location: denied" on
+            // One line per feature, for example "Vibration: AllowAlways" and "Location: DenyAlways" on
             // separate lines.
-            itemBinding.grantsText.text = grant.decisions.entries.joinToString(separator = "\n") { (capability, decision) ->
-                "${capability.label}: $decision"
+            itemBinding.grantsText.text = grant.decisions.entries.joinToString(separator = "\n") { (feature, decision) ->
+                "${feature.label}: $decision"
             }
             itemBinding.revokeButton.setOnClickListener {
                 host.revokeOrigin(grant.origin)
